@@ -9,7 +9,7 @@ import cm.chunkManager.components.PerformanceMonitor;
 import cm.chunkManager.components.SmartChunkUnloader;
 import cm.chunkManager.components.TaskManager;
 import cm.chunkManager.components.TeleportationSafety;
-import cm.chunkManager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import cm.chunkManager.utils.MemoryManager;
 
 import java.text.DecimalFormat;
@@ -531,8 +531,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         Location to = event.getTo();
         
         // A null destination or null world, which counts as blacklisted, leaves the event
-        // untouched.
-        if (to != null && !isWorldBlacklisted(to.getWorld())) {
+        // untouched, and so does the plug-in's own teleport while the player's request is pending.
+        if (to != null && !isWorldBlacklisted(to.getWorld()) && !teleportSafety.hasPendingTeleport(player)) {
             // Intercept teleportation for safety
             event.setCancelled(true);
             player.sendMessage(ChatColor.YELLOW + languageManager.getMessage("teleport-preloading"));
