@@ -32,7 +32,33 @@ public class StandInServer implements Server {
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public String getName() { return "CONSOLE"; }
     };
+    private final List<PluginLoader> pluginLoaders = new CopyOnWriteArrayList<>();
     private volatile boolean stopped;
+
+    /** A plug-in jar's class loader that also finds the classes of the other plug-ins, as a server shares them. */
+    private final class PluginLoader extends URLClassLoader {
+        PluginLoader(URL jar) { super(new URL[] {jar}, StandInServer.class.getClassLoader()); }
+
+        @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwn(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginLoader other : pluginLoaders) {
+                    try {
+                        if (other != this) return other.findOwn(name);
+                    } catch (ClassNotFoundException ignored) { }
+                }
+                throw e;
+            }
+        }
+
+        Class<?> findOwn(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
+    }
 
     /** Creates the folder and loads chunks -2..2 around the spawn of both flat worlds. */
     public StandInServer(File folder, Consumer<String> out) {
@@ -49,7 +75,9 @@ public class StandInServer implements Server {
     public Plugin loadPlugin(File jar) throws IOException {
         ClassLoader loader = getClass().getClassLoader();
         if (jar != null) {
-            loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, loader);
+            PluginLoader own = new PluginLoader(jar.toURI().toURL());
+            pluginLoaders.add(own);
+            loader = own;
         }
         URL yml = loader instanceof URLClassLoader own
                 ? own.findResource("plugin.yml") : loader.getResource("plugin.yml");
