@@ -22,13 +22,23 @@ class TeleportTest {
         assertEquals(z, location.getZ(), 1e-9, location.toString());
     }
 
+    /**
+     * Runs the tp line and ticks until the plug-in has told Sam how it went.
+     */
+    private static String teleport(TestServer s, String line) throws InterruptedException {
+        int mark = s.out.size();
+        s.run(line);
+        s.tickUntil(() -> s.since(mark).contains("[Sam] Successfully teleported")
+                || s.since(mark).contains("[Sam] Teleportation failed"));
+        return s.since(mark);
+    }
+
     @Test
     void teleportIsPreloadedAndLandsOnSafeGround() throws Exception {
         TestServer s = new TestServer(folder);
         s.run("join Sam");
-        int mark = s.out.size();
-        assertTrue(s.run("tp Sam 500 70 -300").contains("[Sam] Preloading chunks for safe teleportation..."));
-        String result = s.tickUntilPrinted(mark, "teleported");
+        String result = teleport(s, "tp Sam 500 70 -300");
+        assertTrue(result.contains("[Sam] Preloading chunks for safe teleportation..."), result);
         assertTrue(result.contains("[Sam] Successfully teleported to safe location"), result);
         assertAt(s.player("Sam").getLocation(), 500.5, 65, -299.5);
 
@@ -44,9 +54,7 @@ class TeleportTest {
     void withNoSafeSpotNearbyTheGivenSpotIsKept() throws Exception {
         TestServer s = new TestServer(folder);
         s.run("join Sam");
-        int mark = s.out.size();
-        s.run("tp Sam 40 30 40");
-        s.tickUntilPrinted(mark, "[Sam] Successfully teleported to safe location");
+        assertTrue(teleport(s, "tp Sam 40 30 40").contains("[Sam] Successfully teleported to safe location"));
         assertAt(s.player("Sam").getLocation(), 40, 30, 40);
     }
 
@@ -54,15 +62,12 @@ class TeleportTest {
     void aSecondTeleportWithinASecondIsRefused() throws Exception {
         TestServer s = new TestServer(folder);
         s.run("join Sam");
-        int mark = s.out.size();
-        s.run("tp Sam 100 64 100");
-        s.tickUntilPrinted(mark, "Successfully teleported");
+        assertTrue(teleport(s, "tp Sam 100 64 100").contains("Successfully teleported"));
         Location first = s.player("Sam").getLocation();
 
-        mark = s.out.size();
-        s.run("tp Sam 300 64 300");
-        assertTrue(s.tickUntilPrinted(mark, "[Sam] Teleportation failed - destination unsafe")
-                .contains("Preloading"));
+        String second = teleport(s, "tp Sam 300 64 300");
+        assertTrue(second.contains("[Sam] Preloading chunks for safe teleportation...\n"
+                + "[Sam] Teleportation failed - destination unsafe"), second);
         assertAt(s.player("Sam").getLocation(), first.getX(), first.getY(), first.getZ());
     }
 
