@@ -1,5 +1,7 @@
 package cm.chunkManager.components;
 
+import cm.chunkManager.utils.MemoryManager;
+
 import java.text.DecimalFormat;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -105,10 +107,9 @@ public class PerformanceMonitor {
     }
 
     public PerformanceData getCurrentPerformance() {
-        Runtime runtime = Runtime.getRuntime();
-        long used = runtime.totalMemory() - runtime.freeMemory();
+        long used = MemoryManager.usedBytes();
         return new PerformanceData(getAverageTickTime(), used / BYTES_PER_MB,
-                used * 100.0 / runtime.maxMemory());
+                used * 100.0 / Runtime.getRuntime().maxMemory());
     }
 
     /**
@@ -173,8 +174,7 @@ public class PerformanceMonitor {
      * figures add up.
      */
     private double usedMegabytes() {
-        Runtime runtime = Runtime.getRuntime();
-        return Math.round((runtime.totalMemory() - runtime.freeMemory()) * 100 / BYTES_PER_MB) / 100.0;
+        return Math.round(MemoryManager.usedBytes() * 100 / BYTES_PER_MB) / 100.0;
     }
 
     /**

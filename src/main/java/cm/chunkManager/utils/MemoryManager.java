@@ -28,7 +28,10 @@ public class MemoryManager {
         this.lowMemoryThresholdMB = lowMemoryThresholdMB;
     }
 
-    private static long usedBytes() {
+    /**
+     * Heap in use, in bytes.
+     */
+    public static long usedBytes() {
         Runtime runtime = Runtime.getRuntime();
         return runtime.totalMemory() - runtime.freeMemory();
     }
