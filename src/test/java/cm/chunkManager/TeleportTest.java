@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,7 +44,7 @@ class TeleportTest {
         String result = teleport(s, "tp Sam 500 70 -300");
         assertTrue(result.contains("[Sam] Preloading chunks for safe teleportation..."), result);
         assertTrue(result.contains("[Sam] Successfully teleported to safe location"), result);
-        assertAt(s.player("Sam").getLocation(), 500.5, 65, -299.5);
+        assertAt(s.player("Sam").getLocation(), 500.5, 64, -299.5);
 
         World world = s.player("Sam").getWorld();
         for (int x = -2; x <= 2; x++) {
@@ -48,6 +52,19 @@ class TeleportTest {
                 assertTrue(world.getChunkAt((500 >> 4) + x, (-300 >> 4) + z).isLoaded());
             }
         }
+    }
+
+    @Test
+    void theSafeSpotIsSoughtOnTheMainThread() throws Exception {
+        TestServer s = new TestServer(folder);
+        s.run("join Sam");
+        Player sam = s.player("Sam");
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        int mark = s.out.size();
+        sam.teleport(new Location(TestServer.watched(sam.getWorld(), threads), 500, 70, -300), TeleportCause.COMMAND);
+        s.tickUntilPrinted(mark, "[Sam] Successfully teleported");
+        assertEquals(64, sam.getLocation().getY(), 1e-9);
+        assertEquals(Set.of(Thread.currentThread()), threads);
     }
 
     @Test

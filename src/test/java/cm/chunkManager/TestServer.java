@@ -2,14 +2,17 @@ package cm.chunkManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 import standin.StandInServer;
@@ -94,5 +97,16 @@ final class TestServer {
 
     Player player(String name) {
         return server.getPlayer(name);
+    }
+
+    /**
+     * The world behind a proxy that adds the thread of every call to threads.
+     */
+    static World watched(World world, Set<Thread> threads) {
+        return (World) Proxy.newProxyInstance(World.class.getClassLoader(), new Class<?>[] {World.class},
+                (proxy, method, args) -> {
+                    threads.add(Thread.currentThread());
+                    return method.invoke(world, args);
+                });
     }
 }

@@ -37,6 +37,7 @@ final class StandInWorld implements World {
         return () -> type;
     }
 
+    @Override public int getMinHeight() { return 0; }
     @Override public int getMaxHeight() { return 256; }
 
     @Override public List<Player> getPlayers() {

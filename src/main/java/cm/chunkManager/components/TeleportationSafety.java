@@ -108,7 +108,7 @@ public class TeleportationSafety {
                     // Cancellation is rechecked after preloading, because it may have been set
                     // while the chunks loaded.
                     if (!chunksLoaded || request.cancelled.get()) {
-                        pendingTeleports.remove(player.getUniqueId());
+                        pendingTeleports.remove(player.getUniqueId(), request);
                         return CompletableFuture.completedFuture(false);
                     }
 
@@ -118,7 +118,7 @@ public class TeleportationSafety {
                 .exceptionally(ex -> {
                     plugin.getLogger().warning("Failed to teleport " + player.getName() +
                             ": " + ex.getMessage());
-                    pendingTeleports.remove(player.getUniqueId());
+                    pendingTeleports.remove(player.getUniqueId(), request);
                     return false;
                 });
     }
@@ -169,23 +169,23 @@ public class TeleportationSafety {
     }
 
     private CompletableFuture<Boolean> validateAndTeleport(TeleportRequest request) {
-        // The checks run on the common pool. Only the teleport itself goes through callSyncMethod,
-        // and get() blocks this pool thread until the main thread has run it.
+        // The first check runs on the common pool. The search for a safe spot, which reads world
+        // blocks, and the teleport go through callSyncMethod, and get() blocks this pool thread
+        // until the main thread has run them.
         return CompletableFuture.supplyAsync(() -> {
             if (!request.player.isOnline() || request.cancelled.get()) {
                 return false;
             }
 
-            // Find safe location
-            Location safeLocation = ensureSafeLocation(request.to);
-            if (safeLocation == null) {
-                return false;
-            }
-
-            // Perform teleport on main thread with safe location
+            // Find safe location and perform teleport on main thread
             try {
                 return plugin.getServer().getScheduler().callSyncMethod(plugin, () -> {
-                    if (!request.player.isOnline()) {
+                    if (!request.player.isOnline() || request.cancelled.get()) {
+                        return false;
+                    }
+
+                    Location safeLocation = ensureSafeLocation(request.to);
+                    if (safeLocation == null) {
                         return false;
                     }
 
@@ -196,7 +196,7 @@ public class TeleportationSafety {
                     }
 
                     // Clean up and set cooldown
-                    pendingTeleports.remove(request.player.getUniqueId());
+                    pendingTeleports.remove(request.player.getUniqueId(), request);
                     teleportCooldowns.put(request.player.getUniqueId(), System.currentTimeMillis());
 
                     return success;
@@ -204,7 +204,12 @@ public class TeleportationSafety {
             } catch (InterruptedException | ExecutionException e) {
                 throw new RuntimeException(e);
             }
-        }).exceptionally(ex -> false);
+        }).exceptionally(ex -> {
+            plugin.getLogger().warning("Failed to teleport " + request.player.getName() +
+                    ": " + ex.getMessage());
+            pendingTeleports.remove(request.player.getUniqueId(), request);
+            return false;
+        });
     }
 
     private Location ensureSafeLocation(Location location) {
@@ -222,9 +227,9 @@ public class TeleportationSafety {
         }
 
         // Search for safe location below
-        for (int checkY = y; checkY >= Math.max(0, y - 10); checkY--) {
+        for (int checkY = y; checkY >= Math.max(world.getMinHeight(), y - 10); checkY--) {
             if (isSafeLocation(world, x, checkY, z)) {
-                return new Location(world, x + 0.5, checkY + 1, z + 0.5,
+                return new Location(world, x + 0.5, checkY, z + 0.5,
                         location.getYaw(), location.getPitch());
             }
         }
@@ -232,7 +237,7 @@ public class TeleportationSafety {
         // Search for safe location above
         for (int checkY = y + 1; checkY <= Math.min(world.getMaxHeight() - 2, y + 10); checkY++) {
             if (isSafeLocation(world, x, checkY, z)) {
-                return new Location(world, x + 0.5, checkY + 1, z + 0.5,
+                return new Location(world, x + 0.5, checkY, z + 0.5,
                         location.getYaw(), location.getPitch());
             }
         }
@@ -243,7 +248,7 @@ public class TeleportationSafety {
 
     private boolean isSafeLocation(World world, int x, int y, int z) {
         // The head block at y+1 must lie below max height.
-        if (y < 0 || y >= world.getMaxHeight() - 1) {
+        if (y < world.getMinHeight() || y >= world.getMaxHeight() - 1) {
             return false;
         }
 
@@ -282,7 +287,7 @@ public class TeleportationSafety {
                         int checkZ = origin.getBlockZ() + z;
 
                         if (isSafeLocation(world, checkX, checkY, checkZ)) {
-                            return new Location(world, checkX + 0.5, checkY + 1, checkZ + 0.5,
+                            return new Location(world, checkX + 0.5, checkY, checkZ + 0.5,
                                     origin.getYaw(), origin.getPitch());
                         }
                     }

@@ -12,6 +12,7 @@ public interface World {
     Chunk getChunkAt(int x, int z);
     Chunk[] getLoadedChunks();
     Block getBlockAt(int x, int y, int z);
+    int getMinHeight();
     int getMaxHeight();
     List<Player> getPlayers();
     Location getSpawnLocation();
