@@ -473,8 +473,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                     }
                 }
                 
-                // Switch back to async and generate the summary
-                Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
+                // Generate the summary on the main thread too, as it reads the worlds and their
+                // loaded chunks
+                Bukkit.getScheduler().runTask(this, () -> {
                     StringBuilder summary = new StringBuilder();
                     summary.append(ChatColor.GRAY).append("--- ").append(ChatColor.AQUA).append("World Analysis").append(ChatColor.GRAY).append(" ---\n");
                     
@@ -653,8 +654,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
         switch (status) {
             // CRITICAL starts automatic maintenance. POOR lowers the radius by one step, never
-            // below 1. EXCELLENT ends only automatically entered maintenance, and otherwise raises
-            // the radius by one step up to 6.
+            // below 1. EXCELLENT ends only automatically entered maintenance, and outside
+            // maintenance raises the radius by one step up to 6.
             case CRITICAL:
                 if (!maintenanceMode) {
                     setMaintenanceMode(true, Bukkit.getConsoleSender(), true);
@@ -673,7 +674,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             case EXCELLENT:
                 if (maintenanceMode && autoMaintenanceActive) {
                     setMaintenanceMode(false, Bukkit.getConsoleSender(), true);
-                } else if (configManager.isDynamicRadiusEnabled()) {
+                } else if (!maintenanceMode && configManager.isDynamicRadiusEnabled()) {
                     int currentRadius = configManager.getDynamicRadius();
                     if (currentRadius < 6) {
                         configManager.setDynamicRadius(currentRadius + 1);
@@ -774,9 +775,12 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
     @Override
     public CompletableFuture<PerformanceMonitor.WorldStatistics> getWorldStatistics(World world) {
-        // supplyAsync runs on the common ForkJoinPool, not on the server thread as
-        // generateChunkSummary does.
-        return CompletableFuture.supplyAsync(() -> performanceMonitor.gatherWorldStatistics(world));
+        // Gathered on the server thread, as generateChunkSummary does: at once for a caller on it.
+        if (Bukkit.isPrimaryThread()) {
+            return CompletableFuture.completedFuture(performanceMonitor.gatherWorldStatistics(world));
+        }
+        return CompletableFuture.supplyAsync(() -> performanceMonitor.gatherWorldStatistics(world),
+                task -> Bukkit.getScheduler().runTask(this, task));
     }
 
     @Override

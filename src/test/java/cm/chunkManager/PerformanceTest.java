@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import cm.chunkManager.components.PerformanceMonitor;
 
 class PerformanceTest {
 
@@ -69,6 +75,19 @@ class PerformanceTest {
     }
 
     @Test
+    void worldStatisticsForOtherPluginsAreGatheredOnTheMainThread() throws Exception {
+        TestServer s = new TestServer(folder);
+        s.run("join Steve");
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        // Asked from another thread, as by another plug-in's async task.
+        CompletableFuture<PerformanceMonitor.WorldStatistics> stats = CompletableFuture.supplyAsync(() ->
+                s.plugin.getWorldStatistics(TestServer.watched(Bukkit.getWorld("world"), threads))).join();
+        s.tickUntil(stats::isDone);
+        assertEquals("1", stats.get().toPlaceholderMap().get("total_players"));
+        assertEquals(Set.of(Thread.currentThread()), threads);
+    }
+
+    @Test
     void maintenanceStartsByItselfAndStaysOffAfterAManualOff() throws Exception {
         TestServer s = new TestServer(folder, "memory-threshold: 90.0", "memory-threshold: 0.0");
         int mark = s.out.size();
@@ -94,6 +113,7 @@ class PerformanceTest {
         manual.run("maintenance on");
         manual.ticks(200);
         assertTrue(manual.plugin.isMaintenanceMode());
+        assertEquals(2, manual.plugin.getCurrentRadius());
     }
 
     @Test

@@ -244,6 +244,7 @@ public class StandInServer implements Server {
     @Override public boolean getOnlineMode() { return false; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(players); }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
+    @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public List<World> getWorlds() { return worlds; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }

@@ -24,4 +24,5 @@ public final class Bukkit {
     public static World getWorld(String name) { return server.getWorld(name); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
+    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 }

@@ -22,4 +22,7 @@ public interface Server {
 
     /** To every player and the console; returns the number of players reached. */
     int broadcastMessage(String message);
+
+    /** Whether the calling thread is the server's main thread. */
+    boolean isPrimaryThread();
 }
