@@ -175,9 +175,12 @@ public class ChunkProcessor {
         int currentPoolSize = tpe.getPoolSize();
 
         // Above 50 queued tasks, up to two extra workers are submitted, never past maxThreads. For
-        // example, with a pool of 4 and a maximum of 5, only one is added.
+        // example, with a pool of 4 and a maximum of 5, only one is added. The core size is raised
+        // first, so each submitted worker gets a thread of its own instead of waiting in the pool's
+        // queue behind the running loops.
         if (queueSize > 50 && currentPoolSize < maxThreads) {
             // Scale up
+            tpe.setCorePoolSize(Math.min(currentPoolSize + 2, maxThreads));
             for (int i = currentPoolSize; i < Math.min(currentPoolSize + 2, maxThreads); i++) {
                 executorService.submit(this::processTaskQueue);
             }
@@ -227,8 +230,8 @@ public class ChunkProcessor {
         }, TaskPriority.CRITICAL);
     }
 
-    public void submitBatch(Collection<Chunk> chunks, Consumer<Chunk> operation,
-                            TaskPriority priority) {
+    public CompletableFuture<Void> submitBatch(Collection<Chunk> chunks, Consumer<Chunk> operation,
+                                               TaskPriority priority) {
         // The array is sized before iterating, and each slot holds the future of one chunk in
         // iteration order.
         CompletableFuture<?>[] futures = new CompletableFuture<?>[chunks.size()];
@@ -237,7 +240,8 @@ public class ChunkProcessor {
             futures[i++] = submitTask(chunk, operation, priority);
         }
 
-        CompletableFuture.allOf(futures);
+        // Completes when every task has run, exceptionally when one of them failed.
+        return CompletableFuture.allOf(futures);
     }
 
     public int getQueueSize() {
