@@ -422,12 +422,10 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                 }
             }
             
-            // Effectively final copy so the lambda below can capture the total.
-            final int unloaded = totalUnloaded;
             PerformanceMonitor.PerformanceData perfData = performanceMonitor.getCurrentPerformance();
             
             Map<String, String> placeholders = new HashMap<>();
-            placeholders.put("unloaded_chunks", String.valueOf(unloaded));
+            placeholders.put("unloaded_chunks", String.valueOf(totalUnloaded));
             placeholders.put("memory_usage", df.format(perfData.memoryUsage));
             placeholders.put("average_tick_time", df.format(perfData.tickTime));
 
