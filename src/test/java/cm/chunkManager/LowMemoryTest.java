@@ -23,8 +23,8 @@ class LowMemoryTest {
     void lowFreeHeapShrinksThePreloadRadiusByOne() throws Exception {
         TestServer s = new TestServer(folder);
         s.run("join Steve");
-        s.tickUntil(() -> s.plugin.getMemoryManager().isLowMemoryMode());
-        assertTrue(String.join("\n", s.out).contains("low-memory mode on"));
+        s.tickUntilPrinted(0, "low-memory mode on");
+        assertTrue(s.plugin.getMemoryManager().isLowMemoryMode());
 
         int radius = s.plugin.getCurrentRadius() - 1;
         assertEquals(radius, s.plugin.getPlayerRadius(s.player("Steve")));

@@ -75,10 +75,11 @@ final class TestServer {
     }
 
     /**
-     * Ticks until the condition holds, giving worker threads a moment between ticks.
+     * Ticks until the condition holds, giving worker threads a moment between ticks. The limit lies
+     * well past the first check of the memory monitor, due at tick 400.
      */
     void tickUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             server.tick();
             Thread.sleep(5);
         }
